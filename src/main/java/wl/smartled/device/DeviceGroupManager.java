@@ -111,7 +111,8 @@ public class DeviceGroupManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 // The database is cleared so the same entries are not read again. Defaults replace
-                // them below.
+                // them below, in place of the groups read so far.
+                groups.clear();
                 SmartLedApplication.getDatabase().deleteAll();
             }
         }

@@ -1,0 +1,6 @@
+package wl.smartled.listener;
+
+public interface DataListener {
+
+    void onDeviceDataReceived(String address, byte[] data);
+}
