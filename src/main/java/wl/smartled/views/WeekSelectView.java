@@ -36,6 +36,7 @@ public class WeekSelectView extends LinearLayout {
             TextView day = new TextView(context);
             day.setText(names[DAYS[i]]);
             day.setGravity(Gravity.CENTER);
+            day.setTextColor(context.getColor(R.color.color_foreground));
             day.setPadding(0, 24, 0, 24);
             day.setOnClickListener(new OnClickListener() {
                 @Override
@@ -64,7 +65,6 @@ public class WeekSelectView extends LinearLayout {
             boolean selected = (mask & (1 << i)) != 0;
             day.setSelected(selected);
             day.setBackgroundColor(getContext().getColor(selected ? R.color.color_on : R.color.color_off));
-            day.setTextColor(getContext().getColor(R.color.color_foreground));
         }
     }
 }
