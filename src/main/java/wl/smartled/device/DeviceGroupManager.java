@@ -188,7 +188,7 @@ public class DeviceGroupManager {
         for (int i = index1; i < index2; ++i) {
             devices.get(i).setGroupId(devices.get(i).getGroupId() - 1);
             // Puts the new group id in the upper bits. Group 3, index 2 (0x30002) becomes 0x20002.
-            devices.get(i).setPosition((devices.get(i).getPosition() & 0xFF) | (devices.get(i).getGroupId() << 16));
+            devices.get(i).setPosition((devices.get(i).getPosition() & 0xFFFF) | (devices.get(i).getGroupId() << 16));
             SmartLedApplication.getDatabase().update(devices.get(i));
         }
 

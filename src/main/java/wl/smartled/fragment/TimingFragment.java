@@ -185,8 +185,8 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
     };
 
     /**
-     * Stops every pending step so nothing is sent while the fragment is hidden and the data
-     * listener is detached.
+     * Stops every pending step so nothing is sent while the fragment is hidden or its view is gone
+     * and the data listener is detached.
      */
     private void cancelPendingMessages() {
         messageHandler.removeMessages(STATE_PREPARE_FATHER);
@@ -197,6 +197,7 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
         messageHandler.removeMessages(STATE_QUERY_MAIN_TIMING);
         messageHandler.removeMessages(STATE_TIMING_LOADED);
         messageHandler.removeMessages(STATE_FATHER);
+        messageHandler.removeMessages(STATE_READ_ALL_TIMING);
         messageHandler.removeMessages(MSG_ALARM_ON_ADVANCED_SETTINGS);
         messageHandler.removeMessages(MSG_ALARM_OFF_ADVANCED_SETTINGS);
     }
@@ -498,11 +499,20 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
 
     @Override
     public void onDestroyView() {
-        // The mode dialog is dismissed with the view so it does not outlive it.
+        // The dialogs are dismissed with the view so they do not outlive it.
         if (alarmModeDialog != null) {
             alarmModeDialog.dismiss();
             alarmModeDialog = null;
         }
+        for (TimePickerDialog picker : new TimePickerDialog[]{alarmOnTimePicker, alarmOffTimePicker, baseAlarmOnTimePicker, baseAlarmOffTimePicker}) {
+            if (picker != null && picker.isShowing()) {
+                picker.dismiss();
+            }
+        }
+        // Reading stops until a new view is created, which looks up its views and polls again.
+        cancelPendingMessages();
+        DeviceController.getInstance().setDataListener(null);
+        viewInitialized = false;
 
         super.onDestroyView();
     }
@@ -545,7 +555,7 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Views are looked up and listeners attached only once per fragment instance.
+        // Views are looked up and listeners attached only once per view.
         if (!viewInitialized) {
             baseLayout = view.findViewById(R.id.id_layout_timing_base);
             allLayout = view.findViewById(R.id.id_layout_timing_all);

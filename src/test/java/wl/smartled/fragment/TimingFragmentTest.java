@@ -30,6 +30,7 @@ import wl.smartled.MainActivity;
 import wl.smartled.Singletons;
 import wl.smartled.beans.DeviceBean;
 import wl.smartled.device.DeviceGroupManager;
+import wl.smartled.device.EffectSettings;
 import wl.smartled.device.ModeSettings;
 import wl.smartled.rgb.alitove.R;
 import wl.smartled.stubs.LedDeviceStandIn;
@@ -191,6 +192,24 @@ public class TimingFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
         idle(5000);
         assertShows(second);
+    }
+
+    @Test
+    public void viewGoneStopsReadingAndNewViewShowsAndEdits() {
+        LedDeviceStandIn first = device("C4:BE:84:00:00:01", "SLT-1", new int[]{7, 5, 0, 0x81}, new int[]{23, 59, 0, 0x02});
+        LedDeviceStandIn second = device("C4:BE:84:00:00:02", "LED-2", new int[]{6, 30, 0, 0x0C}, new int[]{21, 0, 0, 0x90});
+        start();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        first.dropLink();
+        idle(5000);
+        assertEquals(7, EffectSettings.getInstance().getBrightness());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle(5000);
+        assertShows(second);
+        pick(openPicker(R.id.id_ll_time_alarm_on), 9, 45);
+        assertArrayEquals(new int[]{9, 45, 0, 0x0C}, second.timers[0]);
     }
 
     @Test
