@@ -36,10 +36,10 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
      * state matches the step that asked for it. The same values double as handler message codes.
      */
     private static final int STATE_IDLE = 0;
-    private static final int STATE_FATHER = 100;
-    private static final int STATE_PREPARE_FATHER = 200;
-    private static final int MAIN_TIMING_REPLY = 201;
-    private static final int STATE_REQUEST_MAIN_TIMING = 202;
+    private static final int STATE_POLL = 100;
+    private static final int STATE_PREPARE_POLL = 200;
+    private static final int STATE_SELECT_ALARM_ON = 201;
+    private static final int STATE_SELECT_ALARM_OFF = 202;
     private static final int STATE_READ_ALARM_ON = 203;
     private static final int STATE_READ_ALARM_OFF = 204;
     private static final int STATE_QUERY_MAIN_TIMING = 205;
@@ -55,7 +55,7 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
     private static final int MSG_ALARM_OFF_ADVANCED_SETTINGS = 102;
 
     private boolean viewInitialized = false;
-    private boolean deviceChanged = false;
+    private boolean deviceLoaded = false;
     private int deviceType;
     private int deviceFunctionType;
     private String deviceAddress;
@@ -97,22 +97,22 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
             } else if (msg.what == STATE_READ_ALARM_ON) {
                 state = msg.what;
                 DeviceController.getInstance().requestTimingData(getContext(), deviceAddress, false);
-                // STATE_PREPARE_FATHER acts as a timeout. If no matching reply arrives within 200
+                // STATE_PREPARE_POLL acts as a timeout. If no matching reply arrives within 200
                 // ms, the state changes, later replies are ignored, and the next poll restarts the
                 // read from the first step.
-                messageHandler.sendEmptyMessageDelayed(STATE_PREPARE_FATHER, 200);
+                messageHandler.sendEmptyMessageDelayed(STATE_PREPARE_POLL, 200);
             } else if (msg.what == STATE_READ_ALARM_OFF) {
                 state = msg.what;
                 DeviceController.getInstance().requestTimingData(getContext(), deviceAddress, false);
-                messageHandler.sendEmptyMessageDelayed(STATE_PREPARE_FATHER, 200);
-            } else if (msg.what == MAIN_TIMING_REPLY) {
-                state = MAIN_TIMING_REPLY;
+                messageHandler.sendEmptyMessageDelayed(STATE_PREPARE_POLL, 200);
+            } else if (msg.what == STATE_SELECT_ALARM_ON) {
+                state = STATE_SELECT_ALARM_ON;
                 DeviceController.getInstance().sendTimingSettings(getContext(), deviceAddress, 255, 255, 255, 0, 0, false);
                 // The alarm-on read is scheduled 200 ms after this send, giving the device time
                 // between commands.
                 messageHandler.sendEmptyMessageDelayed(STATE_READ_ALARM_ON, 200);
-            } else if (msg.what == STATE_REQUEST_MAIN_TIMING) {
-                state = STATE_REQUEST_MAIN_TIMING;
+            } else if (msg.what == STATE_SELECT_ALARM_OFF) {
+                state = STATE_SELECT_ALARM_OFF;
                 DeviceController.getInstance().sendTimingSettings(getContext(), deviceAddress, 255, 255, 255, 0, 1, false);
                 // The second send is followed by the alarm-off read.
                 messageHandler.sendEmptyMessageDelayed(STATE_READ_ALARM_OFF, 200);
@@ -121,16 +121,16 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
                 DeviceController.getInstance().requestMainTiming(getContext(), deviceAddress, false);
                 messageHandler.sendEmptyMessageDelayed(STATE_TIMING_LOADED, 200);
             } else if (msg.what == STATE_TIMING_LOADED) {
-                // Marking the device as loaded makes the next STATE_FATHER poll see the same
+                // Marking the device as loaded makes the next STATE_POLL step see the same
                 // address and only keep polling for a device change.
-                deviceChanged = true;
+                deviceLoaded = true;
                 state = STATE_TIMING_LOADED;
-                messageHandler.sendEmptyMessageDelayed(STATE_PREPARE_FATHER, 200);
-            } else if (msg.what == STATE_PREPARE_FATHER) {
+                messageHandler.sendEmptyMessageDelayed(STATE_PREPARE_POLL, 200);
+            } else if (msg.what == STATE_PREPARE_POLL) {
                 state = msg.what;
                 // While idle, the connected device is checked about once per second.
-                messageHandler.sendEmptyMessageDelayed(STATE_FATHER, 1000);
-            } else if (msg.what == STATE_FATHER) {
+                messageHandler.sendEmptyMessageDelayed(STATE_POLL, 1000);
+            } else if (msg.what == STATE_POLL) {
                 DeviceBean selectedDevice = DeviceGroupManager.getInstance().getConnectedDevice();
                 String address = null;
                 if (selectedDevice != null) {
@@ -139,26 +139,26 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
                 // Keep waiting while no device is connected, or while the connected device is the
                 // one whose timers are already loaded. Otherwise a newly selected device is
                 // loaded.
-                if (address == null || (deviceChanged && address.equals(deviceAddress))) {
-                    // Only a poll that follows STATE_PREPARE_FATHER re-arms itself. A STATE_FATHER
+                if (address == null || (deviceLoaded && address.equals(deviceAddress))) {
+                    // Only a poll that follows STATE_PREPARE_POLL re-arms itself. A STATE_POLL
                     // message that arrives after the state has moved on ends the loop, so two
                     // polling loops never run at once.
-                    if (state != STATE_PREPARE_FATHER) {
+                    if (state != STATE_PREPARE_POLL) {
                         return;
                     }
-                    // A disconnect after a device was loaded clears deviceChanged, so reconnecting
+                    // A disconnect after a device was loaded clears deviceLoaded, so reconnecting
                     // to the same address reads its timers again.
                     if (deviceAddress != null && address == null) {
-                        deviceChanged = false;
+                        deviceLoaded = false;
                     }
-                    messageHandler.sendEmptyMessageDelayed(STATE_FATHER, 1000);
+                    messageHandler.sendEmptyMessageDelayed(STATE_POLL, 1000);
                 } else {
                     // The device's address and types are cached before reading, because every
                     // later step and the reply filter compare against deviceAddress.
                     deviceAddress = address;
                     deviceFunctionType = selectedDevice.getDeviceFunctionType();
                     deviceType = selectedDevice.getDeviceType();
-                    deviceChanged = false;
+                    deviceLoaded = false;
 
                     // Both device types use the full layout here. The base layout is hidden.
                     allLayout.setVisibility(View.VISIBLE);
@@ -167,14 +167,14 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
                     // TYPE_SEPARATE_TIMING devices need one request and reply per timer. Other
                     // types return both timers in a single frame.
                     if (deviceType == DeviceBean.TYPE_SEPARATE_TIMING) {
-                        messageHandler.sendEmptyMessage(MAIN_TIMING_REPLY);
+                        messageHandler.sendEmptyMessage(STATE_SELECT_ALARM_ON);
                     } else {
                         messageHandler.sendEmptyMessage(STATE_READ_ALL_TIMING);
                     }
 
                     // This runs before the message queued above is handled, and that step then
                     // overwrites the state with its own value.
-                    state = STATE_FATHER;
+                    state = STATE_POLL;
                 }
             } else if (msg.what == STATE_READ_ALL_TIMING) {
                 state = STATE_READ_ALL_TIMING;
@@ -189,14 +189,14 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
      * and the data listener is detached.
      */
     private void cancelPendingMessages() {
-        messageHandler.removeMessages(STATE_PREPARE_FATHER);
-        messageHandler.removeMessages(MAIN_TIMING_REPLY);
-        messageHandler.removeMessages(STATE_REQUEST_MAIN_TIMING);
+        messageHandler.removeMessages(STATE_PREPARE_POLL);
+        messageHandler.removeMessages(STATE_SELECT_ALARM_ON);
+        messageHandler.removeMessages(STATE_SELECT_ALARM_OFF);
         messageHandler.removeMessages(STATE_READ_ALARM_ON);
         messageHandler.removeMessages(STATE_READ_ALARM_OFF);
         messageHandler.removeMessages(STATE_QUERY_MAIN_TIMING);
         messageHandler.removeMessages(STATE_TIMING_LOADED);
-        messageHandler.removeMessages(STATE_FATHER);
+        messageHandler.removeMessages(STATE_POLL);
         messageHandler.removeMessages(STATE_READ_ALL_TIMING);
         messageHandler.removeMessages(MSG_ALARM_ON_ADVANCED_SETTINGS);
         messageHandler.removeMessages(MSG_ALARM_OFF_ADVANCED_SETTINGS);
@@ -291,8 +291,8 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
 
                                         // A valid reply cancels the pending timeout so the
                                         // sequence continues instead of restarting.
-                                        messageHandler.removeMessages(STATE_PREPARE_FATHER);
-                                        messageHandler.sendEmptyMessageDelayed(STATE_REQUEST_MAIN_TIMING, 200);
+                                        messageHandler.removeMessages(STATE_PREPARE_POLL);
+                                        messageHandler.sendEmptyMessageDelayed(STATE_SELECT_ALARM_OFF, 200);
                                     }
                                 }
                             }
@@ -317,7 +317,7 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
                                         alarmOffWeekSelect.setWeekSelectStatus(EffectSettings.getInstance().getDuration());
                                         updateAlarmTimeTexts();
 
-                                        messageHandler.removeMessages(STATE_PREPARE_FATHER);
+                                        messageHandler.removeMessages(STATE_PREPARE_POLL);
                                         // The alarm-off read is the last timer read for this
                                         // device type. The sequence then moves to the main timing
                                         // query.
@@ -545,10 +545,10 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
             updateAlarmTimeTexts();
 
             DeviceController.getInstance().setDataListener(this);
-            // The state is forced to STATE_PREPARE_FATHER so the STATE_FATHER check allows polling
+            // The state is forced to STATE_PREPARE_POLL so the STATE_POLL check allows polling
             // to restart. If the same device is already loaded, it is not read again.
-            state = STATE_PREPARE_FATHER;
-            messageHandler.sendEmptyMessage(STATE_FATHER);
+            state = STATE_PREPARE_POLL;
+            messageHandler.sendEmptyMessage(STATE_POLL);
         }
     }
 
@@ -592,10 +592,10 @@ public class TimingFragment extends Fragment implements View.OnClickListener, Da
 
             // Attaches the listener before the first poll so the first replies are not missed.
             DeviceController.getInstance().setDataListener(this);
-            // Clearing deviceChanged makes the first poll load whatever device is connected.
-            deviceChanged = false;
-            state = STATE_PREPARE_FATHER;
-            messageHandler.sendEmptyMessage(STATE_FATHER);
+            // Clearing deviceLoaded makes the first poll load whatever device is connected.
+            deviceLoaded = false;
+            state = STATE_PREPARE_POLL;
+            messageHandler.sendEmptyMessage(STATE_POLL);
         }
     }
 }
