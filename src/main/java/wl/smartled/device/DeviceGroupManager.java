@@ -56,7 +56,7 @@ public class DeviceGroupManager {
      * Renames every entry with this group id, both the group entry and its device entries, and
      * stores each one.
      */
-    private void updateDeviceName(int group, String name) {
+    private void updateGroupName(int group, String name) {
         DeviceEntry device;
         for (int i = 0; i < devices.size(); ++i) {
             if ((device = devices.get(i)).getGroupId() == group) {
@@ -72,8 +72,8 @@ public class DeviceGroupManager {
      */
     private void selectDevice(String address) {
         for (DeviceGroup g : groups) {
-            for (DeviceBean db : g.getDevices()) {
-                db.setSelected(db.getAddress().equals(address));
+            for (DeviceBean device : g.getDevices()) {
+                device.setSelected(device.getAddress().equals(address));
             }
         }
     }
@@ -170,22 +170,22 @@ public class DeviceGroupManager {
         // remove data from list
         devices.remove(groups.size() - index - 1);
 
-        // index in list of the first item in the group (after remove group)
-        int index1 = groups.size() - 1;
+        // index in list of the first entry of the later groups (after remove group)
+        int laterGroupsStart = groups.size() - 1;
 
-        // Summing through group index itself makes index1 the end of that group's entries, which
-        // is the first entry of later groups.
+        // Summing through group index itself makes laterGroupsStart the end of that group's
+        // entries, which is the first entry of later groups.
         for (int i = 0; i <= index; ++i)
             if (i != 0)
-                index1 += groups.get(i).getDevices().size();
+                laterGroupsStart += groups.get(i).getDevices().size();
 
-        // index in list of the last+1 item in the group (after remove group)
-        int index2 = index1;
+        // index in list of the last+1 entry of the later groups (after remove group)
+        int laterGroupsEnd = laterGroupsStart;
         for (int i = index + 1; i < groups.size(); ++i)
-            index2 += groups.get(i).getDevices().size();
+            laterGroupsEnd += groups.get(i).getDevices().size();
 
         // update items' linked group id
-        for (int i = index1; i < index2; ++i) {
+        for (int i = laterGroupsStart; i < laterGroupsEnd; ++i) {
             devices.get(i).setGroupId(devices.get(i).getGroupId() - 1);
             // Puts the new group id in the upper bits. Group 3, index 2 (0x30002) becomes 0x20002.
             devices.get(i).setPosition((devices.get(i).getPosition() & 0xFFFF) | (devices.get(i).getGroupId() << 16));
@@ -194,11 +194,11 @@ public class DeviceGroupManager {
 
         // delete items in group from database
         for (int i = 0; i < groups.get(index).getDevices().size(); ++i) {
-            // The removed group's entries end at index1. Deleting at index1 minus its size, over
-            // and over, removes them front to back. The size stays fixed because the beans are
-            // removed only at the end.
-            SmartLedApplication.getDatabase().delete(devices.get(index1 - groups.get(index).getDevices().size()).getId());
-            devices.remove(index1 - groups.get(index).getDevices().size());
+            // The removed group's entries end at laterGroupsStart. Deleting at laterGroupsStart
+            // minus its size, over and over, removes them front to back. The size stays fixed
+            // because the beans are removed only at the end.
+            SmartLedApplication.getDatabase().delete(devices.get(laterGroupsStart - groups.get(index).getDevices().size()).getId());
+            devices.remove(laterGroupsStart - groups.get(index).getDevices().size());
         }
 
         // update items in groups behind
@@ -216,21 +216,21 @@ public class DeviceGroupManager {
     public void removeDevice(int group, int index) {
         groups.get(group).getDevices().remove(index);
 
-        int index1 = groups.size();
+        int entryIndex = groups.size();
         for (int i = 0; i < group; ++i)
             if (i != 0)
-                index1 += groups.get(i).getDevices().size();
+                entryIndex += groups.get(i).getDevices().size();
 
         // before remove
-        index1 += index;
+        entryIndex += index;
 
         // removed from database
-        SmartLedApplication.getDatabase().delete(devices.get(index1).getId());
+        SmartLedApplication.getDatabase().delete(devices.get(entryIndex).getId());
 
         // after remove
-        devices.remove(index1);
+        devices.remove(entryIndex);
 
-        for (int i = index1; i < index1 - index + groups.get(group).getDevices().size(); ++i) {
+        for (int i = entryIndex; i < entryIndex - index + groups.get(group).getDevices().size(); ++i) {
             devices.get(i).setPosition(devices.get(i).getPosition() - 1);
             SmartLedApplication.getDatabase().update(devices.get(i));
         }
@@ -239,7 +239,7 @@ public class DeviceGroupManager {
     public void renameGroup(int index, String name) {
         DeviceGroup group = groups.get(index);
         group.setName(name);
-        updateDeviceName(group.getId(), name);
+        updateGroupName(group.getId(), name);
     }
 
     /**
@@ -248,11 +248,11 @@ public class DeviceGroupManager {
      */
     public void updateDeviceState(String address, int state, boolean confirmConnected) {
         for (DeviceGroup g : groups) {
-            for (DeviceBean db : g.getDevices())
-                if (address != null && address.equals(db.getAddress())) {
-                    db.setState(state);
-                    db.setTime(0);
-                    db.setConfirmConnected(confirmConnected);
+            for (DeviceBean device : g.getDevices())
+                if (address != null && address.equals(device.getAddress())) {
+                    device.setState(state);
+                    device.setTime(0);
+                    device.setConfirmConnected(confirmConnected);
                 }
         }
     }
@@ -261,8 +261,8 @@ public class DeviceGroupManager {
      * Appends each device and skips addresses already in the group.
      */
     public void addDevices(List<DeviceBean> deviceBeans, int group) {
-        for (DeviceBean db : deviceBeans)
-            addDevice(db, group, false, false);
+        for (DeviceBean device : deviceBeans)
+            addDevice(device, group, false, false);
     }
 
     // group - index of the destination group
@@ -280,7 +280,7 @@ public class DeviceGroupManager {
 
         // The group holds a new bean built from device, not the passed instance.
         if (override || DeviceFinder.findByAddress(groups.get(group).getDevices(), device.getAddress()) == null) {
-            int index1 = groups.size();
+            int entryIndex = groups.size();
             DeviceBean sourceDevice = new DeviceBean(device);
             if (addOnTop) {
                 entry = new DeviceEntry(
@@ -293,10 +293,10 @@ public class DeviceGroupManager {
 
                 for (int i = 0; i < group; ++i)
                     if (i != 0)
-                        index1 += groups.get(i).getDevices().size();
+                        entryIndex += groups.get(i).getDevices().size();
                 // Shifts only the group's existing entries to make room at index 0. This runs
                 // before the bean is inserted, so the loop bound counts old entries only.
-                for (int i = index1; i < groups.get(group).getDevices().size() + index1; ++i) {
+                for (int i = entryIndex; i < groups.get(group).getDevices().size() + entryIndex; ++i) {
                     devices.get(i).setPosition(devices.get(i).getPosition() + 1);
                     SmartLedApplication.getDatabase().update(devices.get(i));
                 }
@@ -313,15 +313,15 @@ public class DeviceGroupManager {
                         groups.get(group).getId() << 16 | groups.get(group).getDevices().size()
                 );
 
-                // Including the group itself puts index1 at the end of its entries.
+                // Including the group itself puts entryIndex at the end of its entries.
                 for (int i = 0; i <= group; ++i)
                     if (i != 0)
-                        index1 += groups.get(i).getDevices().size();
+                        entryIndex += groups.get(i).getDevices().size();
 
                 groups.get(group).getDevices().add(sourceDevice);
             }
 
-            devices.add(index1, entry);
+            devices.add(entryIndex, entry);
             entry.setId(SmartLedApplication.getDatabase().insert(entry));
         }
     }
