@@ -57,9 +57,8 @@ public class DeviceGroupManager {
      * stores each one.
      */
     private void updateGroupName(int group, String name) {
-        DeviceEntry device;
-        for (int i = 0; i < devices.size(); ++i) {
-            if ((device = devices.get(i)).getGroupId() == group) {
+        for (DeviceEntry device : devices) {
+            if (device.getGroupId() == group) {
                 device.setGroupName(name);
                 SmartLedApplication.getDatabase().update(device);
             }
@@ -124,9 +123,8 @@ public class DeviceGroupManager {
         groups.add(new DeviceGroup(SmartLedApplication.getAppContext().getString(R.string.string_nearby_devices), 0, false));
         groups.add(new DeviceGroup(SmartLedApplication.getAppContext().getString(R.string.string_recent_devices), 1, false));
         groups.get(1).setSelected(true);
-        DeviceEntry nearby, recent;
-        nearby = new DeviceEntry(null, null, 0, groups.get(0).getName(), -1);
-        recent = new DeviceEntry(null, null, 1, groups.get(1).getName(), -2);
+        DeviceEntry nearby = new DeviceEntry(null, null, 0, groups.get(0).getName(), -1);
+        DeviceEntry recent = new DeviceEntry(null, null, 1, groups.get(1).getName(), -2);
         // Recent goes before nearby, which keeps the highest id first.
         devices.add(recent);
         devices.add(nearby);
@@ -135,12 +133,12 @@ public class DeviceGroupManager {
     }
 
     public int addGroup(String name) {
-        DeviceGroup group;
-        groups.add(group = new DeviceGroup(name, groups.size(), false));
-        DeviceEntry entry;
+        DeviceGroup group = new DeviceGroup(name, groups.size(), false);
+        groups.add(group);
         // A new id of 3 gives position -4. The entry goes to the front of devices because its id
         // is now the highest.
-        devices.add(0, entry = new DeviceEntry(null, null, group.getId(), name, (group.getId() + 1) * -1));
+        DeviceEntry entry = new DeviceEntry(null, null, group.getId(), name, (group.getId() + 1) * -1);
+        devices.add(0, entry);
         entry.setId(SmartLedApplication.getDatabase().insert(entry));
         return group.getId();
     }
@@ -346,8 +344,7 @@ public class DeviceGroupManager {
      */
     public DeviceBean getConnectedDevice() {
         // connected devices in recent list
-        List<DeviceBean> deviceBeans = groups.get(1).getDevices();
-        for (DeviceBean d : deviceBeans)
+        for (DeviceBean d : groups.get(1).getDevices())
             if (d.getState() == DeviceBean.STATE_CONNECTED && d.isConfirmConnected())
                 return d;
         return null;
